@@ -1,0 +1,5 @@
+package edu.bramebex.ocd.defect;
+
+public interface Modelable {
+  public Object asModel();
+}

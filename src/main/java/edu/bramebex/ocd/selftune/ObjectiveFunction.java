@@ -1,0 +1,5 @@
+package edu.bramebex.ocd.selftune;
+
+public interface ObjectiveFunction {
+    double eval();
+}
