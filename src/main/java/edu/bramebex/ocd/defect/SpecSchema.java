@@ -36,10 +36,12 @@ public class SpecSchema implements Comparable<SpecSchema>, Modelable {
 
 	public Anomaly update(final Event e, ReferenceMultiSet<String> futureEvents) {
 		boolean anomaly = false;
+		final Map<PatternSchema, PatternInstance> updated = new HashMap<PatternSchema, PatternInstance>();
 		// Update each pattern schema against this new Event
 		for (Iterator<PatternSchema> it = patternSchemata.iterator(); it.hasNext(); ) {
 			final PatternSchema patternSchema = it.next();
 			final PatternInstance i = patternSchema.update(e, futureEvents);
+			updated.put(patternSchema, i);
 			switch (patternSchema.getState().evaluate()) {
 			case DEAD:
 				it.remove();
@@ -60,7 +62,7 @@ public class SpecSchema implements Comparable<SpecSchema>, Modelable {
 					if (strongestEnforcingPattern == null ||
 							patternSchema.getState().isStrongerThan(strongestEnforcingPattern.getState())) {
 						strongestEnforcingPattern = patternSchema;
-						strongestEnforcingInstance = patternSchema.getInstance(e);
+						strongestEnforcingInstance = updated.get(patternSchema);
 					}
 				}
 			}

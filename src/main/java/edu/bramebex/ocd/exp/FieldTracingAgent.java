@@ -30,7 +30,7 @@ public class FieldTracingAgent {
 		System.err.println();
 		System.err.println("Advanced configuration: the following options may be added by modifying the");
 		System.err.println("command line: '-javaagent:fieldtracer.jar=option1=val1[;option2=val2]...'");
-		CmdLineParser parser = new CmdLineParser(false, new Object[] { options });
+		CmdLineParser parser = new CmdLineParser(options);
 		parser.printUsage(System.err);
 	}
 

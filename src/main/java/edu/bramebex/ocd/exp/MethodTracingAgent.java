@@ -30,7 +30,7 @@ public class MethodTracingAgent {
 		System.err.println("Advanced configuration: the following options may be added by modifying the");
 		System.err.println("command line: '-javaagent:methodtracer.jar=option1=val1[;option2=val2]...'");
 		System.err.println("HERE ARE THE ARGS: " + Arrays.toString(args));
-		CmdLineParser parser = new CmdLineParser(false, new Object[] { options });
+		CmdLineParser parser = new CmdLineParser(options);
 		parser.printUsage(System.err);
 	}
 

@@ -77,7 +77,7 @@ public class FastTransformer implements ClassFileTransformer {
       protected final boolean isBootstrap;
       
       public TraceInjector(final ClassVisitor visitor, final boolean isBootstrap) {
-         super(Opcodes.ASM4);
+         super(Opcodes.ASM4, visitor);
          
          this.isBootstrap = isBootstrap;
       }
