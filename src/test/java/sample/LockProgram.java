@@ -13,7 +13,8 @@ public class LockProgram {
                 lock.release();
             } else {
                 lock.acquire();
-                lock.release();
+                Runnable release = () -> lock.release();
+                release.run();
             }
         }
         Lock broken = new Lock();

@@ -77,7 +77,7 @@ public class FastTransformer implements ClassFileTransformer {
       protected final boolean isBootstrap;
       
       public TraceInjector(final ClassVisitor visitor, final boolean isBootstrap) {
-         super(Opcodes.ASM4, visitor);
+         super(Opcodes.ASM9, visitor);
          
          this.isBootstrap = isBootstrap;
       }
@@ -110,7 +110,7 @@ public class FastTransformer implements ClassFileTransformer {
                                        final String[] exceptions) {
          final MethodVisitor methv = super.visitMethod(access, methodName, descriptor, signature, exceptions);
          
-         return new AdviceAdapter(Opcodes.ASM4, methv, access, methodName, descriptor) {
+         return new AdviceAdapter(Opcodes.ASM9, methv, access, methodName, descriptor) {
             protected boolean inConstructorChain = true;
             
             int lastLine = 0;
@@ -171,12 +171,12 @@ public class FastTransformer implements ClassFileTransformer {
             }
             
             @Override
-            public void visitMethodInsn(final int opcode, final String owner, final String name, final String desc) {
+            public void visitMethodInsn(final int opcode, final String owner, final String name, final String desc, final boolean itf) {
                // Post the caller's context before every method call
                mv.visitLdcInsn(typename + ':' + lastLine); 
                mv.visitMethodInsn(INVOKESTATIC, traceClass, "postContext", "(Ljava/lang/String;)V");
                
-               super.visitMethodInsn(opcode, owner, name, desc);
+               super.visitMethodInsn(opcode, owner, name, desc, itf);
             }
             
             @Override

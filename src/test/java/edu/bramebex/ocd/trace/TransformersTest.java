@@ -126,6 +126,8 @@ public class TransformersTest {
         List<String> events = runSample(new FastTransformer(RecordingTracer.class,
                 mode(TracingOptions.TraceMode.CALLEE)));
         assertEquals(202, count(events, "-?\\d+ - sample\\.Lock\\.acquire\\(\\)"));
+        // the sample program's class holds a lambda
+        assertEquals(1, count(events, "-?\\d+ - sample\\.LockProgram\\.main\\(String\\[\\]\\)"));
         assertTrue(count(events, "post sample\\.LockProgram:\\d+") > 0);
     }
 }
