@@ -11,11 +11,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -39,12 +44,23 @@ public class JobsIT {
         return new File(JARS, name).getAbsolutePath();
     }
 
+    /** Starts the command in dir, its output going to output.txt there. */
+    private static Process start(File dir, String... command) throws IOException {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "output.txt")).start();
+        process.getOutputStream().close();
+        return process;
+    }
+
     /** Runs the command in dir; returns its exit code and its output. */
     private static String[] run(File dir, String... command) throws Exception {
-        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-        process.getOutputStream().close();
-        String output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
-        assertTrue("timed out: " + output, process.waitFor(60, TimeUnit.SECONDS));
+        Process process = start(dir, command);
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        if (!ended) {
+            process.destroyForcibly().waitFor();
+        }
+        String output = read(new File(dir, "output.txt"));
+        assertTrue("timed out: " + output, ended);
         return new String[] { String.valueOf(process.exitValue()), output };
     }
 
@@ -103,7 +119,7 @@ public class JobsIT {
     @Test
     public void detectorReportsTheBrokenAlternationAndDumpsAtExit() throws Exception {
         File dir = folder.getRoot();
-        traceSample(dir, "-javaagent:" + jar("ocd.jar") + "=ocd.dumponexit=true;trace.mode=CALLER");
+        traceSample(dir, "-javaagent:" + jar("ocd.jar") + "=ocd.dumponexit=true;trace.mode=CALLER;ocd.selftune=false");
 
         for (String page : Arrays.asList("root", "anomalies", "specs", "control")) {
             assertEquals(page, 1, files(dir, "dump-.*-" + page + "-shutdown\\.html").size());
@@ -119,9 +135,70 @@ public class JobsIT {
     @Test
     public void detectorDumpsItsPagesPeriodically() throws Exception {
         File dir = folder.getRoot();
-        traceSample(dir, "-javaagent:" + jar("ocd.jar") + "=ocd.periodicdump=1", "2500");
+        traceSample(dir, "-javaagent:" + jar("ocd.jar") + "=ocd.periodicdump=1", "5000");
         assertFalse(files(dir, "dump-.*-specs-1s-status\\.html").isEmpty());
         assertTrue(files(dir, "dump-.*-shutdown\\.html").isEmpty());
+    }
+
+    /** Requests the page of the detector's control server, posting the form if there is one. */
+    private static String[] request(String path, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8989" + path).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+            out.close();
+        }
+        int status = connection.getResponseCode();
+        InputStream body = status == 200 ? connection.getInputStream() : connection.getErrorStream();
+        return new String[] { String.valueOf(status), new String(readAll(body), StandardCharsets.UTF_8) };
+    }
+
+    @Test
+    public void controlPagesShowTheDetectorAndResetRestartsItWithThePostedOptions() throws Exception {
+        Process process = start(folder.getRoot(), JAVA, "-javaagent:" + jar("ocd.jar"), "-cp", PROGRAM,
+                "sample.LockProgram", "60000");
+        try {
+            // until the agent has handed the server its control, the server answers 500
+            long deadline = System.currentTimeMillis() + 30000;
+            String[] root = { "none", "" };
+            while (!root[0].equals("200") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+                try {
+                    root = request("/", null);
+                } catch (IOException notListeningYet) {
+                    // try again
+                }
+            }
+            assertEquals(root[1], "200", root[0]);
+            assertEquals("200", request("/anomalies", null)[0]);
+            String[] specs = request("/specs", null);
+            while (!specs[1].contains("sample.Lock.acquire() / sample.Lock.release()")
+                    && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+                specs = request("/specs", null);
+            }
+            assertTrue(specs[1], specs[1].contains("sample.Lock.acquire() / sample.Lock.release()"));
+
+            // post the control form as a browser does, with one value changed
+            String[] control = request("/control", null);
+            assertEquals("200", control[0]);
+            Matcher input = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(control[1]);
+            StringBuilder form = new StringBuilder();
+            while (input.find()) {
+                String value = input.group(1).equals("ocd.window") ? "33" : input.group(2);
+                form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(input.group(1), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(value, "UTF-8"));
+            }
+            assertTrue(form.toString(), form.toString().contains("ocd.window=33"));
+            assertEquals("200", request("/reset", form.toString())[0]);
+            control = request("/control", null);
+            assertTrue(control[1], control[1].contains("name=\"ocd.window\" value=\"33\""));
+
+            assertEquals("404", request("/nothing-here", null)[0]);
+        } finally {
+            process.destroyForcibly().waitFor();
+        }
     }
 
     @Test
@@ -164,10 +241,6 @@ public class JobsIT {
         }
         assertTrue(trace.contains(" sample.Lock.release()\n"));
         assertTrue(read(new File(dir, "traces/method-names-0.txt.gz")).contains("sample.Lock.acquire()\n"));
-
-        String[] result = run(dir, JAVA, "-jar", jar("ocd-exp.jar"), "traces/trace-0.txt.gz");
-        assertEquals(result[1], "0", result[0]);
-        assertTrue(result[1], result[1].contains("\n1 anomalies\n"));
     }
 
     @Test

@@ -12,9 +12,4 @@ public final class Pair<A, B> {
 	public static <A, B> Pair<A, B> of(A first, B second) {
 		return new Pair<A, B>(first, second);
 	}
-
-	@Override
-	public String toString() {
-		return "(" + first + ", " + second + ')';
-	}
 }

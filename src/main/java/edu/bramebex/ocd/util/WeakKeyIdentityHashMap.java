@@ -29,30 +29,6 @@ public class WeakKeyIdentityHashMap<K, V> extends AbstractMap<K, V> {
 		return map.put(new IdentityWeakReference(key, queue), value);
 	}
 
-	@Override
-	public V remove(Object key) {
-		expungeStaleEntries();
-		return map.remove(new IdentityWeakReference(key, null));
-	}
-
-	@Override
-	public boolean containsKey(Object key) {
-		expungeStaleEntries();
-		return map.containsKey(new IdentityWeakReference(key, null));
-	}
-
-	@Override
-	public int size() {
-		expungeStaleEntries();
-		return map.size();
-	}
-
-	@Override
-	public void clear() {
-		map.clear();
-		expungeStaleEntries();
-	}
-
 	/** A snapshot of the entries whose keys are still alive. */
 	@SuppressWarnings("unchecked")
 	@Override

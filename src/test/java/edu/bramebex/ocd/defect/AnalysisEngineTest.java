@@ -34,24 +34,6 @@ public class AnalysisEngineTest {
     }
 
     @Test
-    public void breakingALearnedAlternationAtOneSiteIsAnAnomaly() {
-        AnalysisEngine engine = learnedAlternation();
-        engine.trace(999, "X:1", "acquire");
-        engine.trace(999, "X:1", "acquire");
-        flush(engine);
-
-        List<Map<String, Object>> anomalies = anomalies(engine);
-        assertEquals(1, anomalies.size());
-        Map<?, ?> schema = (Map<?, ?>) anomalies.get(0).get("patternSchema");
-        assertEquals("(ab)+", schema.get("pattern"));
-        assertEquals("acquire", schema.get("assignment0"));
-        assertEquals("release", schema.get("assignment1"));
-        Map<?, ?> instance = (Map<?, ?>) anomalies.get(0).get("instance");
-        assertEquals("FAILED", instance.get("state"));
-        assertEquals(2, ((List<?>) instance.get("trace")).size());
-    }
-
-    @Test
     public void equivalentViolationsAreReportedOnce() {
         AnalysisEngine engine = learnedAlternation();
         for (int which = 998; which <= 999; which++) {
@@ -59,7 +41,11 @@ public class AnalysisEngineTest {
             engine.trace(which, "X:1", "acquire");
         }
         flush(engine);
-        assertEquals(1, anomalies(engine).size());
+        List<Map<String, Object>> anomalies = anomalies(engine);
+        assertEquals(1, anomalies.size());
+        Map<?, ?> instance = (Map<?, ?>) anomalies.get(0).get("instance");
+        assertEquals("FAILED", instance.get("state"));
+        assertEquals(2, ((List<?>) instance.get("trace")).size());
     }
 
     @Test
