@@ -36,12 +36,17 @@ public class SpecSchema implements Comparable<SpecSchema>, Modelable {
 
 	public Anomaly update(final Event e, ReferenceMultiSet<String> futureEvents) {
 		boolean anomaly = false;
-		final Map<PatternSchema, PatternInstance> updated = new HashMap<PatternSchema, PatternInstance>();
+		Map<PatternSchema, PatternInstance> rejected = null;
 		// Update each pattern schema against this new Event
 		for (Iterator<PatternSchema> it = patternSchemata.iterator(); it.hasNext(); ) {
 			final PatternSchema patternSchema = it.next();
 			final PatternInstance i = patternSchema.update(e, futureEvents);
-			updated.put(patternSchema, i);
+			if (i.isRejected()) {
+				if (rejected == null) {
+					rejected = new HashMap<PatternSchema, PatternInstance>();
+				}
+				rejected.put(patternSchema, i);
+			}
 			switch (patternSchema.getState().evaluate()) {
 			case DEAD:
 				it.remove();
@@ -62,7 +67,7 @@ public class SpecSchema implements Comparable<SpecSchema>, Modelable {
 					if (strongestEnforcingPattern == null ||
 							patternSchema.getState().isStrongerThan(strongestEnforcingPattern.getState())) {
 						strongestEnforcingPattern = patternSchema;
-						strongestEnforcingInstance = updated.get(patternSchema);
+						strongestEnforcingInstance = rejected.get(patternSchema);
 					}
 				}
 			}
