@@ -274,5 +274,10 @@ public class JobsIT {
         assertTrue(trace, trace.matches("(?s)-?\\d+ sample\\.LockProgram:\\d+ sample\\.Lock\\.acquire\\(\\)\n.*"));
         assertFalse(trace, trace.contains("release"));
         assertTrue(read(new File(dir, "traces/run1-method-names.txt.gz")).contains("sample.Lock.transfer(long,long,Object)\n"));
+
+        // options alone, as the usage shows them, and no test name
+        traceSample(dir, "-javaagent:" + jar("methodtracer.jar") + "=trace.exclude=*.release");
+        trace = read(new File(dir, "traces/trace-0.txt.gz"));
+        assertTrue(trace, trace.contains(" sample.Lock.acquire()\n") && !trace.contains("release"));
     }
 }

@@ -38,10 +38,11 @@ public class MethodTracingAgent {
 		System.err.println("=======================================");
 		System.err.println("COLLECTING GENERAL TRACES - IN METHOD TRACING AGENT");
 		System.err.println("=======================================");
-		// agent arguments have the form "testName@options"
-		String[] args = agentArgs.split("@");
-		System.setProperty("testName", args[0]);
-		AgentOptions.loadFromArgsAndPropFile(args[1], null).populateOptionBeans(options);
+		// agent arguments have the form "testName@options", or options alone
+		int at = agentArgs == null ? -1 : agentArgs.indexOf('@');
+		if (at != -1)
+			System.setProperty("testName", agentArgs.substring(0, at));
+		AgentOptions.loadFromArgsAndPropFile(agentArgs == null ? null : agentArgs.substring(at + 1), null).populateOptionBeans(options);
 		instrumentation.addTransformer(new CallerTracingTransformer(GZipLoggingTracer.class, options));
 	}
 

@@ -150,7 +150,7 @@ public class FastTransformer implements ClassFileTransformer {
                         mv.visitInsn(DUP_X2);
                      }
                      
-                     if (inConstructorChain) {
+                     if (inConstructorChain || !legal(owner)) { // the owner has no address field
                         mv.visitMethodInsn(INVOKESTATIC, "java/lang/System", "identityHashCode", "(Ljava/lang/Object;)I");
                         mv.visitLdcInsn(classname + '.' + name + opstring); // arg2 string
                         mv.visitMethodInsn(INVOKESTATIC, traceClass, TRACE_METHOD, TRACE_METHOD_DESC_INSTANCES);
@@ -173,8 +173,10 @@ public class FastTransformer implements ClassFileTransformer {
             @Override
             public void visitMethodInsn(final int opcode, final String owner, final String name, final String desc, final boolean itf) {
                // Post the caller's context before every method call
-               mv.visitLdcInsn(typename + ':' + lastLine); 
-               mv.visitMethodInsn(INVOKESTATIC, traceClass, "postContext", "(Ljava/lang/String;)V");
+               if (!isBootstrap) {
+                  mv.visitLdcInsn(typename + ':' + lastLine); 
+                  mv.visitMethodInsn(INVOKESTATIC, traceClass, "postContext", "(Ljava/lang/String;)V");
+               }
                
                super.visitMethodInsn(opcode, owner, name, desc, itf);
             }

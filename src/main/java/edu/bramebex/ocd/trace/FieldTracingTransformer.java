@@ -34,7 +34,7 @@ public class FieldTracingTransformer extends TracingTransformer {
 	@SuppressWarnings("unchecked")
 	protected List<Modification> addTracing(ClassNode node, MethodNode methodNode) {
 		// don't trace constructors, this is an easy hack to prevent multiple entries in the log
-		if (TracingOptions.isConstructor(methodNode.name) || methodNode.name.contains("init")) {
+		if (TracingOptions.isConstructor(methodNode.name) || methodNode.name.equals("<clinit>")) {
 			return Collections.emptyList(); // constructor
 		}
 		

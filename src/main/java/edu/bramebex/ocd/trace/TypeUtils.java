@@ -51,6 +51,7 @@ class TypeUtils {
             case Type.DOUBLE:  return Double.TYPE;
             case Type.FLOAT:   return Float.TYPE;
             case Type.INT:     return Integer.TYPE;
+            case Type.LONG:    return Long.TYPE;
             case Type.OBJECT:  return getClassTypeIfLoaded(t, cl);
             case Type.SHORT:   return Short.TYPE;
             case Type.VOID:    return null;

@@ -198,7 +198,7 @@ public class ControlServer extends NanoHTTPD {
 				final String filename = String.format("dump-%tH.%<tM.%<tS.%<tL-%s-%s.html", now, page.templateName, annotation);
 				final File dumpFile = new File(filename);
 				if (dumpFile.exists()) { // don't overwrite existing files
-					break;
+					continue;
 				}
 				output = new BufferedWriter(new FileWriter(dumpFile));
 				output.write(renderTemplate(page, getModel(page)));

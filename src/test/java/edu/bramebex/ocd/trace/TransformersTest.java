@@ -1,17 +1,22 @@
 package edu.bramebex.ocd.trace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.IllegalClassFormatException;
+import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import edu.bramebex.deps.asm.Type;
 
 /**
  * Each transformer rewrites the sample program, which is then loaded and run.
@@ -129,5 +134,32 @@ public class TransformersTest {
         // the sample program's class holds a lambda
         assertEquals(1, count(events, "-?\\d+ - sample\\.LockProgram\\.main\\(String\\[\\]\\)"));
         assertTrue(count(events, "post sample\\.LockProgram:\\d+") > 0);
+    }
+
+    @Test
+    public void fastTransformerTracesFieldsOfClassesItLeavesAlone() throws Exception {
+        List<String> events = runSample(new FastTransformer(RecordingTracer.class,
+                mode(TracingOptions.TraceMode.FIELDS)));
+        assertEquals(402, count(events, "-?\\d+ - sample\\.Lock\\.held\\(W\\)"));
+        // java.awt.Point is not instrumented, so it has no address field
+        assertEquals(1, count(events, "-?\\d+ - java\\.awt\\.Point\\.x\\(R\\)"));
+    }
+
+    @Test
+    public void fastTransformerLeavesTheTracerOutOfBootstrapClasses() throws Exception {
+        final FastTransformer fast = new FastTransformer(RecordingTracer.class, mode(TracingOptions.TraceMode.CALLEE));
+        List<String> events = runSample(new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
+                    ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
+                return fast.transform(null, className, classBeingRedefined, protectionDomain, classfileBuffer);
+            }
+        });
+        assertEquals(0, events.size());
+    }
+
+    @Test
+    public void theLongTypeIsTheLongClass() {
+        assertSame(Long.TYPE, TypeUtils.getClassIfLoaded(Type.LONG_TYPE, getClass().getClassLoader()));
     }
 }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class TShortHashSetDecorator extends AbstractSet<Short>
-	implements Set<Short>, Externalizable {
+	implements Set<Short>, Externalizable, Cloneable {
 
     /** the wrapped primitive set */
     protected TShortHashSet _set;

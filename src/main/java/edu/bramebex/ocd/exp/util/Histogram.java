@@ -76,11 +76,13 @@ public class Histogram {
                 
                 last = cur;
             }
-            Entry cur = entries.get(entries.size() - 1);
-            runningTotal += cur.num;
-            out.printf("%4d - %-4s: %d (%.1f%%, ", last.limit + 1, "MAX", cur.num,
-                       (((double)cur.num / this.count) * 100.0));
-            out.printf("percentile = %.1f%%)\n", ((double)runningTotal / this.count * 100.0));
+            if (entries.size() > 1) { // else the first entry was the overflow bin
+                Entry cur = entries.get(entries.size() - 1);
+                runningTotal += cur.num;
+                out.printf("%4d - %-4s: %d (%.1f%%, ", last.limit + 1, "MAX", cur.num,
+                           (((double)cur.num / this.count) * 100.0));
+                out.printf("percentile = %.1f%%)\n", ((double)runningTotal / this.count * 100.0));
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -63,8 +64,8 @@ public class GZipLoggingTracer {
 								e.printStackTrace();
 							}
 						}
-						IOUtils.close(methodNamesWriter);
 					}
+					IOUtils.close(methodNamesWriter);
 					IOUtils.close(writer);
 				}
 			});
@@ -74,7 +75,7 @@ public class GZipLoggingTracer {
 	}
 	
 	static {
-		methodSet = new HashSet<String>();
+		methodSet = Collections.synchronizedSet(new HashSet<String>());
 	}
 
 	private GZipLoggingTracer() {

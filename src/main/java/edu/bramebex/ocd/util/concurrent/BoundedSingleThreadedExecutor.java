@@ -75,7 +75,7 @@ public class BoundedSingleThreadedExecutor extends AbstractExecutorService {
 			try {
 				runTask(workQueue.take());
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				// shutdown() interrupts to wake the worker; the loop checks the flag
 			}
 		}
 		

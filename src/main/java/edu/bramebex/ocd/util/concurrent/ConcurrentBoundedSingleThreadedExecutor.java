@@ -71,7 +71,7 @@ public class ConcurrentBoundedSingleThreadedExecutor extends AbstractExecutorSer
 					Thread.sleep(POLL_INTERVAL_MS);
 				}
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				// shutdown() interrupts to wake the worker; the loop checks the flag
 			}
 		}
 		
@@ -118,9 +118,9 @@ public class ConcurrentBoundedSingleThreadedExecutor extends AbstractExecutorSer
 	}
 
 	@Override
-	public void execute(Runnable command) {
+	public synchronized void execute(Runnable command) {
 		if (!shutdown) {
-			while (nTasks.get() > bound) {
+			while (nTasks.get() >= bound) {
 				try {
 					Thread.sleep(OFFER_INTERVAL_MS);
 				} catch (InterruptedException e) {

@@ -59,6 +59,7 @@ public class SynchronousExecutorService extends AbstractExecutorService {
 
     @Override
     public List<Runnable> shutdownNow() {
+        shutdown();
         return Collections.emptyList();
     }
 
@@ -78,7 +79,7 @@ public class SynchronousExecutorService extends AbstractExecutorService {
 
     @Override
     public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
-        return true;
+        return isTerminated();
     }
 
     @Override
