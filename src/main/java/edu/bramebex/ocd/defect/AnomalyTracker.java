@@ -15,7 +15,7 @@ public class AnomalyTracker implements Modelable {
 
     public AnomalyTracker(AnalysisOptions options) {
         anomalies = new LinkedList<Anomaly>();
-        MAX = 2000;
+        MAX = AnalysisOptions.MAX_ANOMALIES;
     }
 
     public int count() {

@@ -25,7 +25,7 @@ class InstanceTrace implements Modelable {
         contexts0 = new ArrayReferenceSet<String>(2);
         contexts1 = new ArrayReferenceSet<String>(2);
         prefix = new ArrayList<Event>(PREFIX_SIZE);
-        suffix = new ArrayDeque<Event>(PREFIX_SIZE + 1);
+        suffix = new ArrayDeque<Event>(SUFFIX_SIZE + 1);
     }
 
     void add(Event event, int concreteLetter) {

@@ -55,7 +55,7 @@ public class Main {
 		// pass in a variable called "output_limit" with the value 250. Freemarker-based methods can search for these 
 		// variables outside the normal freemarker processing.
 		try {
-			fmConfig.setSharedVariable("output_limit", 250);
+			fmConfig.setSharedVariable("output_limit", ControlServer.MAX_OUTPUT);
 		} catch (TemplateModelException tme) {
 			throw new RuntimeException(tme);
 		}

@@ -37,7 +37,7 @@ public class ControlServer extends NanoHTTPD {
 		super(port, OcdThreadFactory.withName("Control Server"));
 		
 		try {
-			Logger.selectLoggerLibrary(0);
+			Logger.selectLoggerLibrary(Logger.LIBRARY_NONE);
 		} catch (ClassNotFoundException cnf) {
 			
 		}
