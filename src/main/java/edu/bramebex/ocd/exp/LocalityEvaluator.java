@@ -129,7 +129,7 @@ public class LocalityEvaluator {
 							} else {
 								Histogram h1 = o1.getValue();
 								Histogram h2 = o2.getValue();
-								return ((Long) h2.getCount()).compareTo((Long) h1.getCount());
+								return Long.compare(h2.getCount(), h1.getCount());
 							}
 						}
 					});

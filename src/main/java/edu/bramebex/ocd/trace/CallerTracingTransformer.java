@@ -244,7 +244,7 @@ public class CallerTracingTransformer extends TracingTransformer {
          // TRICKY: if the value has several sources, no single link can be chosen
          return null;
       } else {
-         final AbstractInsnNode sourceInsn = (AbstractInsnNode) source.insns.iterator().next();
+         final AbstractInsnNode sourceInsn = source.insns.iterator().next();
          
          if (isInvocation(sourceInsn)) {
             return (MethodInsnNode) sourceInsn;
@@ -301,7 +301,7 @@ public class CallerTracingTransformer extends TracingTransformer {
    
    
    private static SourceValue topOfStack(final Frame frame) {
-      return ((SourceValue) frame.getStack(frame.getStackSize() - 1));
+      return (SourceValue) frame.getStack(frame.getStackSize() - 1);
    }
 
    /**
@@ -378,8 +378,7 @@ public class CallerTracingTransformer extends TracingTransformer {
       
       int earliestReceiver = Integer.MAX_VALUE;
       
-      for (Object site : receiver.insns) {
-         final AbstractInsnNode siteNode = (AbstractInsnNode) site;
+      for (AbstractInsnNode siteNode : receiver.insns) {
          final InsnList storeInsns;
          
          if (constructorCase) {
@@ -404,7 +403,7 @@ public class CallerTracingTransformer extends TracingTransformer {
       
       // Tracing for the method call itself:
       
-      if ((constructorCase)) {
+      if (constructorCase) {
          // The copied reference is left on the stack; log it
          // *after* the constructor has run.
          modifications.add(

@@ -81,7 +81,7 @@ public class FieldTracingTransformer extends TracingTransformer {
 			return false;
 		
 		// skip anonymous inner classes for now
-		if (((FieldInsnNode)node).name.contains("$"))
+		if (fieldAccess.name.contains("$"))
 			return false;
 		
 		return true;

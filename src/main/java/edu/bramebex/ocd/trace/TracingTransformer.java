@@ -152,11 +152,8 @@ public abstract class TracingTransformer implements ClassFileTransformer, Opcode
         return classfileBuffer;
     }
     
-    @SuppressWarnings("unchecked")
     protected void addTracing(ClassNode classNode) {
-        for (Object method : classNode.methods) {
-            final MethodNode methodNode = (MethodNode) method;
-                
+        for (MethodNode methodNode : classNode.methods) {
             // skip abstract and native methods (that don't have anything to instrument)
             if (!Modifier.isAbstract(methodNode.access) && !Modifier.isNative(methodNode.access)) {
             	List<Modification> modifications = addTracing(classNode, methodNode);

@@ -22,6 +22,6 @@ public class BoundedHistoryMean extends BoundedHistoryEstimator {
     for (double effect : history) {
       sum += effect;
     }
-    return sum / ((double) size);
+    return sum / size;
   }
 }
