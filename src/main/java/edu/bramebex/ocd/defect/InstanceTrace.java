@@ -76,8 +76,7 @@ class InstanceTrace implements Modelable {
         }
 
         if (eventCount > PREFIX_SIZE + SUFFIX_SIZE) {
-            model.add("" +
-                    " ... " + (eventCount - PREFIX_SIZE - SUFFIX_SIZE) + " more");
+            model.add(" ... " + (eventCount - PREFIX_SIZE - SUFFIX_SIZE) + " more");
         }
 
         for (Event evt : suffix) {

@@ -24,13 +24,11 @@ public class PatternInstance implements Modelable {
     if (automaton.isRejected()) { return state = PatternInstanceState.FAILED; }
     if (noForthcomingEvent(futureEvents)) {
       if (automaton.isSatisfied()) {
-        final PatternInstanceState state;
         if (trace.bothLettersSeen()) {
-          state = this.state = PatternInstanceState.MATCHED;
+          return this.state = PatternInstanceState.MATCHED;
         } else {
-          state = this.state = PatternInstanceState.MATCHED_TRIVIAL;
+          return this.state = PatternInstanceState.MATCHED_TRIVIAL;
         }
-        return state;
       } else {
         return this.state = PatternInstanceState.TIMEDOUT;
       }

@@ -91,9 +91,7 @@ public class FastTransformer implements ClassFileTransformer {
       
       @Override
       public void visitEnd() {
-         FieldVisitor fv;
-         
-         fv = super.visitField(ACC_PUBLIC+ACC_SYNTHETIC, ADDRESS_FIELD, "I", null, null);
+         FieldVisitor fv = super.visitField(ACC_PUBLIC+ACC_SYNTHETIC, ADDRESS_FIELD, "I", null, null);
          
          if (fv != null) {
             fv.visitEnd();

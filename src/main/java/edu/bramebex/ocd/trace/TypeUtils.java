@@ -4,7 +4,6 @@ import edu.bramebex.deps.asm.Type;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 class TypeUtils {
     
@@ -63,9 +62,7 @@ class TypeUtils {
         Class<?> compType = getClassIfLoaded(t.getElementType(), cl);
         if (compType != null) {
             int[] dims = new int[t.getDimensions()];
-            Arrays.fill(dims, 0);
-            Object array = Array.newInstance(compType, dims);
-            return array.getClass();
+            return Array.newInstance(compType, dims).getClass();
         }
         return null;
     }
@@ -74,8 +71,7 @@ class TypeUtils {
         try {
             String name = t.getInternalName().replace('/', '.');
            
-            Class cls = Class.forName("java.lang.ClassLoader");
-            Method method = cls.getDeclaredMethod("findLoadedClass", new Class[] { String.class });
+            Method method = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
 
             method.setAccessible(true);
             try {

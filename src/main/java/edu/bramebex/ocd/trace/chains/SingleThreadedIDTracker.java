@@ -17,13 +17,8 @@ class SingleThreadedIDTracker {
 		nextId = 0;
 		reclaimedObjs = new ReferenceQueue<Object>();
 		elmap = new WeakKeyIdentityHashMap<Object,Node>();
-		{
-			Map<Integer,ChainState> toDecorate = 
-				new HashMap<Integer, ChainState>();
-			lastChainIds = new 
-				FinalizingValueMap<Integer,ChainState,Object>(toDecorate,
-						reclaimedObjs);
-		}
+		lastChainIds = new FinalizingValueMap<Integer, ChainState, Object>(
+				new HashMap<Integer, ChainState>(), reclaimedObjs);
 	}
 	
 	public int getId(final Object obj, final int instance, final int chainId) {
