@@ -26,7 +26,7 @@ public class ProfilingFunction implements ObjectiveFunction {
         last_entry = System.nanoTime();
     }
 
-    public void exit(Event evt, int sc, int sliceSize, int newSpecs) {
+    public void exit(Event evt, int updateCount, int sliceSize, int newSpecs) {
         long interval = System.nanoTime() - last_entry;
         if (interval < fastestTime) {
             fastestTime = interval;
@@ -37,7 +37,7 @@ public class ProfilingFunction implements ObjectiveFunction {
             slowest = evt;
         }
         stats.update(interval);
-        updateCounts.update(sc);
+        updateCounts.update(updateCount);
         sliceSizes.update(sliceSize);
         newSpecCounts.update(newSpecs);
     }
